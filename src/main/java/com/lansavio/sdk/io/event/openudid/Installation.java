@@ -218,11 +218,12 @@ class Installation {
             if (PermissionUtil.hasPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 Logger.getLogger().i("has READ_EXTERNAL_STORAGE permission");
 
+                Cursor cursor = null;
                 try {
                     // Only the first matching row is used, since the loop breaks after one
                     // iteration; any later duplicates are ignored. If the query throws, the catch
                     // leaves displayUri null.
-                    Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                    cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
                             MediaStore.Audio.AudioColumns.DISPLAY_NAME + " like ? ", new String[]{MEDIA_DISPLAY_NAME + "%"}, null);
 
                     while (cursor.moveToNext()) {
@@ -233,6 +234,10 @@ class Installation {
                     }
                 } catch (Exception | Error e) {
                     e.printStackTrace();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 if (displayUri != null) {
@@ -274,12 +279,13 @@ class Installation {
 
     /**
      * Inserts a new audio entry holding uuid, but returns first if any readable entry already
-     * exists, so repeated syncs do not add duplicate rows. Below Q it does nothing.
+     * exists, or if entries cannot be looked up (readIdFromMedia gives "" below Q or without
+     * READ_EXTERNAL_STORAGE), so repeated syncs do not add duplicate rows.
      */
     private static void writeIdToMedia(final Context context, final String uuid) {
 
         String mediaUri = readIdFromMedia(context);
-        boolean hasMediaUri = !TextUtils.isEmpty(mediaUri);
+        boolean hasMediaUri = mediaUri != null;
         if (hasMediaUri) {
             Logger.getLogger().i("cancel writeIdToMedia, hasMediaUri");
             return;

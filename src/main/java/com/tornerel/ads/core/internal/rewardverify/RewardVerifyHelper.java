@@ -117,6 +117,7 @@ public class RewardVerifyHelper {
             });
         } catch (Exception | Error ignored) {
             ignored.printStackTrace();
+            callback.onToken(requestId, "");
         }
     }
 

@@ -3,6 +3,7 @@ package com.lansavio.sdk.io.event.openudid;
 import android.Manifest;
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -93,10 +94,16 @@ public class InstallationTest {
 
     @Test
     public void withoutStoragePermissionOnlyPreferencesKeepTheId() {
+        app.getApplicationInfo().targetSdkVersion = 29;
         String id = Installation.getOpenUDID(app);
+        ReflectionHelpers.setStaticField(Installation.class, "sID", null);
+        assertEquals(id, Installation.getOpenUDID(app));
 
         assertEquals(id, prefs().getString(".EVT_IO_INSTALLATION", null));
         assertFalse(file.exists());
+        try (Cursor media = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, media.getCount());
+        }
         assertNotEquals(id, idAfterReinstall());
     }
 }

@@ -74,7 +74,7 @@ public class RootDetector {
 
     private static synchronized boolean checkLookupCommand() {
         ArrayList<String> pathp = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
-        if (pathp != null) {
+        if (pathp != null && !pathp.isEmpty()) {
             LogUtil.d(TAG, StringDecoder.decode("") + pathp.toString());
             return true;
         }
@@ -107,6 +107,7 @@ public class RootDetector {
         }
         
         LogUtil.d(TAG, StringDecoder.decode("") + fullRes);
+        process.destroy();
         
         return fullRes;
     }
@@ -146,7 +147,7 @@ public class RootDetector {
         try {
             LogUtil.d(TAG, StringDecoder.decode(""));
             ArrayList<String> pathp = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
-            if (pathp != null) {
+            if (pathp != null && !pathp.isEmpty()) {
                 LogUtil.d(TAG, StringDecoder.decode("") + pathp.toString());
                 return true;
             }
@@ -210,6 +211,7 @@ public class RootDetector {
             while ((len = fin.read(buffer)) > 0) {
                 dataStream.write(buffer, 0, len);
             }
+            fin.close();
             
             value = new String(dataStream.toByteArray());
         } catch (Exception e) {
