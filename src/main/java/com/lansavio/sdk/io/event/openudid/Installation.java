@@ -126,8 +126,7 @@ class Installation {
      * The new id comes entirely from UniqueId's constructor; see that class for how it is derived.
      */
     private static String generateId(final Context context) {
-        UniqueId id = new UniqueId(context);
-        return id.getId();
+        return new UniqueId(context).getId();
     }
 
     /**
@@ -284,9 +283,8 @@ class Installation {
      */
     private static void writeIdToMedia(final Context context, final String uuid) {
 
-        String mediaUri = readIdFromMedia(context);
-        boolean hasMediaUri = mediaUri != null;
-        if (hasMediaUri) {
+        String mediaId = readIdFromMedia(context);
+        if (mediaId != null) {
             Logger.getLogger().i("cancel writeIdToMedia, hasMediaUri");
             return;
         }
@@ -297,18 +295,17 @@ class Installation {
             Logger.getLogger().i("Android Q(29)+, targetSdkVersion: " + targetSdkVersion);
             // Apps targeting API 29 or higher go ahead without checking WRITE_EXTERNAL_STORAGE;
             // older targets need that permission to insert.
-            if (targetSdkVersion >= 29 || PermissionUtil.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (targetSdkVersion >= Build.VERSION_CODES.Q || PermissionUtil.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Logger.getLogger().i("targetSdkVersion >= 29, or has WRITE_EXTERNAL_STORAGE permission");
                 OutputStream outputStream = null;
                 try {
                     ContentResolver resolver = context.getContentResolver();
                     ContentValues contentValue = new ContentValues();
-                    Uri insertUri;
                     contentValue.put(MediaStore.Files.FileColumns.DISPLAY_NAME, MEDIA_DISPLAY_NAME);
                     // The MIME type is an audio type because the row goes into the Audio
                     // collection, which readIdFromMedia also queries.
                     contentValue.put(MediaStore.Files.FileColumns.MIME_TYPE, "audio/mpeg");
-                    insertUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValue);
+                    Uri insertUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValue);
                     Logger.getLogger().i("insert finish, result uri: " + insertUri.toString());
 
                     Logger.getLogger().i("write id to media uri");
@@ -422,14 +419,14 @@ class Installation {
         @SuppressLint("HardwareIds")
         UniqueId(final Context context) {
 
-            String DeviceId = DeviceIdUtil.getUniqueDeviceId(context);
+            String deviceId = DeviceIdUtil.getUniqueDeviceId(context);
             try {
                 // nameUUIDFromBytes is deterministic, so the same device id always maps to the
                 // same UUID string. An id regenerated after every store is wiped therefore matches
                 // the previous one whenever the device id is unchanged.
-                if (!TextUtils.isEmpty(DeviceId)) {
+                if (!TextUtils.isEmpty(deviceId)) {
                     // Use the deviceId with UUID
-                    uniqueId = UUID.nameUUIDFromBytes(DeviceId.getBytes("UTF-8")).toString();
+                    uniqueId = UUID.nameUUIDFromBytes(deviceId.getBytes("UTF-8")).toString();
                 } else {
                     uniqueId = UUID.randomUUID().toString();
                 }
@@ -484,16 +481,16 @@ class Installation {
         try {
             // From Android M, writing needs the WRITE_EXTERNAL_STORAGE runtime permission; below M
             // it is granted at install time.
-            boolean flagPermissionM = false;
+            boolean hasWritePermission = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (PermissionUtil.hasPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    flagPermissionM = true;
+                    hasWritePermission = true;
                 }
             } else {
-                flagPermissionM = true;
+                hasWritePermission = true;
             }
 
-            if (flagPermissionM) {
+            if (hasWritePermission) {
                 installation = new File(EXT_PATH, INSTALLATION);
             }
 
@@ -534,8 +531,7 @@ class Installation {
             throw new NullPointerException("Oops!!! OpenUDID is empty.");
         }
 
-        // Mode 0 is MODE_PRIVATE, so the preferences file is readable only by this app.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(INSTALLATION, sID); // UDID
         // apply writes to disk asynchronously and exists from Gingerbread on; older versions fall
@@ -555,7 +551,7 @@ class Installation {
      * Returns defValue, null for the one-argument overload, when no id has been stored.
      */
     private static String readInstallationSP(final Context context, final String defValue) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
         return sharedPreferences.getString(INSTALLATION, defValue);
     }
 
