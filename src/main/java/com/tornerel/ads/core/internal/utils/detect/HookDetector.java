@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 public class HookDetector {
-    private static String TAG = "com.tornerel.ads.core.internal.utils.a.a";
+    private static String TAG = HookDetector.class.getName();
     private static Boolean cachedResult = null;
     
     public static synchronized boolean isHooked(Context context) {

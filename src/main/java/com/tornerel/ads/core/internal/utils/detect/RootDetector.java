@@ -6,18 +6,16 @@ import com.tornerel.ads.StringDecoder;
 import com.tornerel.ads.core.api.utils.LogUtil;
 
 import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 public class RootDetector {
-    private static String TAG = "com.tornerel.ads.core.internal.utils.a.b";
+    private static String TAG = RootDetector.class.getName();
     
     public static boolean isRooted() {
         if (checkBuildTags()) return true;
@@ -59,8 +57,8 @@ public class RootDetector {
                 StringDecoder.decode(""), StringDecoder.decode("") };
         try {
             for (String path : paths) {
-                String path2 = path + StringDecoder.decode("");
-                if (new File(path2).exists()) {
+                String filePath = path + StringDecoder.decode("");
+                if (new File(filePath).exists()) {
                     LogUtil.d(TAG, StringDecoder.decode("") + path);
                     detected = true;
                     break;
@@ -73,16 +71,16 @@ public class RootDetector {
     }
 
     private static synchronized boolean checkLookupCommand() {
-        ArrayList<String> pathp = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
-        if (pathp != null && !pathp.isEmpty()) {
-            LogUtil.d(TAG, StringDecoder.decode("") + pathp.toString());
+        ArrayList<String> output = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
+        if (output != null && !output.isEmpty()) {
+            LogUtil.d(TAG, StringDecoder.decode("") + output.toString());
             return true;
         }
         return false;
     }
     
     private static synchronized ArrayList<String> runCommand(String[] cmd) {
-        ArrayList<String> fullRes = new ArrayList<>();
+        ArrayList<String> output = new ArrayList<>();
         Process process = null;
         try {
             LogUtil.d(TAG, StringDecoder.decode(""));
@@ -92,24 +90,23 @@ public class RootDetector {
             return null;
         }
         
-        BufferedWriter os = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-        BufferedReader osRes = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         
         // Get the output from the command
         String read;
         try {
-            while ((read = osRes.readLine()) != null) {
+            while ((read = reader.readLine()) != null) {
                 LogUtil.d(TAG, StringDecoder.decode("") + read);
-                fullRes.add(read);
+                output.add(read);
             }
         } catch (Exception e){
             LogUtil.e(TAG, StringDecoder.decode(""));
         }
         
-        LogUtil.d(TAG, StringDecoder.decode("") + fullRes);
+        LogUtil.d(TAG, StringDecoder.decode("") + output);
         process.destroy();
         
-        return fullRes;
+        return output;
     }
     
     private static synchronized boolean checkShellExecution() {
@@ -146,9 +143,9 @@ public class RootDetector {
     private static synchronized boolean checkExecCommand() {
         try {
             LogUtil.d(TAG, StringDecoder.decode(""));
-            ArrayList<String> pathp = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
-            if (pathp != null && !pathp.isEmpty()) {
-                LogUtil.d(TAG, StringDecoder.decode("") + pathp.toString());
+            ArrayList<String> output = runCommand(new String[] { StringDecoder.decode(""), StringDecoder.decode("") });
+            if (output != null && !output.isEmpty()) {
+                LogUtil.d(TAG, StringDecoder.decode("") + output.toString());
                 return true;
             }
         } catch (Exception e) {
@@ -184,7 +181,7 @@ public class RootDetector {
         return result;
     }
 
-    private static Boolean writeFile(String filename, String contents) {
+    private static boolean writeFile(String filename, String contents) {
         try {
             FileOutputStream fos = new FileOutputStream(filename);
             fos.write(contents.getBytes());
