@@ -97,8 +97,8 @@ public class RewardVerifyHelper {
                                 } else {
                                     LogUtil.d("RewardVerifyHelper", "onSuccess but result is empty");
                                 }
-                            } catch (Exception | Error ignored) {
-                                ignored.printStackTrace();
+                            } catch (Exception | Error e) {
+                                e.printStackTrace();
                             }
                             sendEmptyToken();
                         }
@@ -115,8 +115,8 @@ public class RewardVerifyHelper {
                     });
                 }
             });
-        } catch (Exception | Error ignored) {
-            ignored.printStackTrace();
+        } catch (Exception | Error e) {
+            e.printStackTrace();
             callback.onToken(requestId, "");
         }
     }
