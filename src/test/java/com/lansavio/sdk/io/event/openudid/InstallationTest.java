@@ -2,8 +2,10 @@ package com.lansavio.sdk.io.event.openudid;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -49,7 +51,7 @@ public class InstallationTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("evtio-data", 0);
+        return app.getSharedPreferences("evtio-data", Context.MODE_PRIVATE);
     }
 
     /** Forgets the cached id and wipes the preferences, as a reinstall does, then asks again. */
@@ -94,7 +96,7 @@ public class InstallationTest {
 
     @Test
     public void withoutStoragePermissionOnlyPreferencesKeepTheId() {
-        app.getApplicationInfo().targetSdkVersion = 29;
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.Q;
         String id = Installation.getOpenUDID(app);
         ReflectionHelpers.setStaticField(Installation.class, "sID", null);
         assertEquals(id, Installation.getOpenUDID(app));
